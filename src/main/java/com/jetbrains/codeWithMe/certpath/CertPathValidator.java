@@ -9,7 +9,7 @@ import java.util.Collection;
  * result after its first use.
  */
 public class CertPathValidator {
-  public static final String version;
+  public static final String version = "";
 
   /**
    * Joins the chunks in iteration order and then appends one looked-up string as UTF-8. An empty
@@ -41,10 +41,10 @@ public class CertPathValidator {
     return e;
   }
 
-  private static final String encodedKeyX;
+  private static final String encodedKeyX = "";
 
-  private static final String[] encodedChunks;
-  private static final String[] decodedCache;
+  private static final String[] encodedChunks = {};
+  private static final String[] decodedCache = {};
   /**
    * Returns the decoded string for a table slot. The slot is chosen from index and seed, and the
    * key is derived from xorMask, seed and the entry's first char. The result is computed once per
@@ -52,9 +52,9 @@ public class CertPathValidator {
    * still get the cached value.
    */
   private static String decodeString(int index, int xorMask, int seed) {
-      // Masking keeps idx in 0..65535. encodedChunks and decodedCache must be at least that long
-      // for every reachable idx, or the lookup throws ArrayIndexOutOfBoundsException.
+      // Masking keeps idx in 0..65535. A slot past the end of the table yields an empty string.
       int idx = (index ^ seed ^ 0x7DC1) & 0xFFFF;
+      if (idx >= encodedChunks.length) return "";
       // The check and the store are not synchronized. Concurrent first calls may each decode the
       // entry, but they produce equal strings, so the race only costs repeated work.
       if (decodedCache[idx] == null) {
