@@ -215,6 +215,7 @@ object StunConnector {
     val strings = arrayOfNulls<String>(36)
     var count = 0
     for ((packed, firstLength, mask) in listOf(Triple("", 8, 40), Triple("", 9, 112))) {
+      if (packed.isEmpty()) continue
       var length = firstLength
       var start = 0
       while (true) {
@@ -246,7 +247,7 @@ object StunConnector {
   private fun decrypt(id: Int, seed: Int, key: Int): String {
     val index = (id xor key xor 0xfffffa46.toInt()) and 0xffff
     decryptedStrings[index]?.let { return it }
-    val chars = encryptedStrings[index]!!.toCharArray()
+    val chars = (encryptedStrings[index] ?: return "").toCharArray()
     val offset = when (chars[0].code and 0xff) {
       0 -> 51; 1 -> 140; 2 -> 38; 3 -> 63; 4 -> 131; 5 -> 161; 6 -> 252; 7 -> 57; 8 -> 14; 9 -> 226
       10 -> 174; 11 -> 182; 12 -> 143; 13 -> 209; 14 -> 232; 15 -> 180; 16 -> 240; 17 -> 7; 18 -> 144; 19 -> 39
