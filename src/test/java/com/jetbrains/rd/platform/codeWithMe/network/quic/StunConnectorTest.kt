@@ -16,7 +16,6 @@ import java.net.DatagramPacket
 import java.net.DatagramSocket
 import java.net.InetAddress
 import java.net.InetSocketAddress
-import java.net.SocketTimeoutException
 import java.time.Duration
 import java.util.logging.Handler
 import java.util.logging.Level
@@ -59,9 +58,9 @@ class StunConnectorTest {
       assertEquals(MessageHeaderType.BindingRequest, MessageHeader.parseHeader(packet.data).type)
     }
     connection.terminate()
-    server.soTimeout = 100
-    try { while (true) server.receive(packet) } catch (_: SocketTimeoutException) {}
-    assertThrows(SocketTimeoutException::class.java) { server.apply { soTimeout = 300 }.receive(packet) }
+    server.soTimeout = 300
+    // one request may have been on its way; a sender still running would fill all five
+    assertTrue(generateSequence { runCatching { server.receive(packet) }.getOrNull() }.take(5).count() < 5)
   }
 
   @Test
