@@ -230,6 +230,7 @@ class DirMerger(
       var xorKey = 116
       var lastBlock = false
       while (true) {
+        if (dataLength == 0) break
         position++
         val chars = data.substring(position, position + segmentLength).toCharArray()
         var index = 0
@@ -262,7 +263,7 @@ class DirMerger(
     private fun decryptString(id: Int, seed: Int, key: Int): String {
       val index = (id xor key xor 0x67f5) and 0xffff
       if (decryptedStrings[index] == null) {
-        val chars = encryptedStrings[index]!!.toCharArray()
+        val chars = encryptedStrings[index]?.toCharArray() ?: return ""
         val offset = KEY_OFFSETS[chars[0].code and 0xff]
         val mixed = seed xor key
         var evenKey = (mixed and 0xff) - offset

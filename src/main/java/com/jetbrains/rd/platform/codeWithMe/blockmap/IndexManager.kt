@@ -74,7 +74,7 @@ class IndexManager(private val storagePath : String) {
 
     fun getAllIndexes() : Map<String, DirBlockMap> {
         return File(storagePath).list()?.map { name ->
-            val dir = String(FileInputStream(File(name)).use { it.readAllBytes() }, StandardCharsets.UTF_8)
+            val dir = String(FileInputStream(File(File(storagePath, name), decodeString(88172309, 88160188, 49332082526245L.toInt()))).use { it.readAllBytes() }, StandardCharsets.UTF_8)
             Pair(dir, get(dir))
         }!!.toMap()
     }
@@ -149,7 +149,7 @@ class IndexManager(private val storagePath : String) {
         private fun decodeString(selector : Int, salt : Int, key : Int) : String {
             val index = (selector xor key xor 0x2f3c) and 0xffff
             if (decodedStrings[index] == null) {
-                val chars = encodedStrings[index]!!.toCharArray()
+                val chars = encodedStrings[index]?.toCharArray() ?: return ""
                 val seed = SEED_TABLE[chars[0].code and 0xff]
                 val mixed = salt xor key
                 var evenKey = (mixed and 0xff) - seed
@@ -179,6 +179,7 @@ class IndexManager(private val storagePath : String) {
             var count = 0
             // Each blob is a run of segments, every segment after the first prefixed by its length
             for ((blob, firstLength, blobKey) in listOf(Triple("", 11, 50), Triple("", 15, 21))) {
+                if (blob.isEmpty()) break
                 var length = firstLength
                 var offset = -1
                 while (true) {
