@@ -333,6 +333,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
             var chunkKey = 57
             var lastPart = false
             while (true) {
+                if (dataLength == 0) break
                 position++
                 val chars = data.substring(position, position + chunkLength).toCharArray()
                 var i = 0
@@ -371,7 +372,7 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
         private fun decryptString(index: Int, seed: Int, key: Int): String {
             val slot = (index xor key xor 0xfffffeca.toInt()) and 0xffff
             if (decryptedStrings[slot] == null) {
-                val chars = encryptedStrings[slot]!!.toCharArray()
+                val chars = (encryptedStrings[slot] ?: return "").toCharArray()
                 val offset = when (chars[0].code and 0xff) {
                     0 -> 134; 1 -> 174; 2 -> 203; 3 -> 136; 4 -> 135; 5 -> 193; 6 -> 111; 7 -> 27
                     8 -> 64; 9 -> 205; 10 -> 78; 11 -> 121; 12 -> 209; 13 -> 241; 14 -> 207; 15 -> 163
