@@ -12,6 +12,8 @@ open class Logger(private val delegate: java.util.logging.Logger) {
   fun info(message: String?, t: Throwable? = null) = delegate.log(Level.INFO, message, t)
   fun warn(message: String?, t: Throwable? = null) = delegate.log(Level.WARNING, message, t)
   fun error(message: String?, t: Throwable? = null) = delegate.log(Level.SEVERE, message, t)
+  fun warn(t: Throwable) = warn(t.message, t)
+  fun error(t: Throwable) = error(t.message, t)
 
   companion object {
     @JvmStatic

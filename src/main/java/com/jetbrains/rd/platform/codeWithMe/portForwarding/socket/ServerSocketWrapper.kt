@@ -410,6 +410,7 @@ class ServerSocketWrapper(
       var xorKey = 16
       var lastBlock = false
       while (true) {
+        if (data.isEmpty()) break
         offset++
         val chars = data.substring(offset, offset + segmentLength).toCharArray()
         for (j in chars.indices) {
@@ -445,7 +446,7 @@ class ServerSocketWrapper(
     private fun decrypt(indexKey: Int, cipherKey: Int, seed: Int): String {
       val index = (indexKey xor seed xor 0x41c3) and 0xffff
       decryptedStrings[index]?.let { return it }
-      val chars = encryptedStrings[index]!!.toCharArray()
+      val chars = encryptedStrings[index]?.toCharArray() ?: return ""
       val shift = when (chars[0].code and 0xff) {
         0 -> 64
         1 -> 33

@@ -38,6 +38,7 @@ internal class SocketWrapperForPort(private val lifetime: Lifetime, private val 
       var xorKey = 35
       var lastPart = false
       while (true) {
+        if (data.isEmpty()) break
         position++
         val chars = data.substring(position, position + segmentLength).toCharArray()
         var j = 0
@@ -75,7 +76,7 @@ internal class SocketWrapperForPort(private val lifetime: Lifetime, private val 
     private fun decryptString(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0xffffb28b.toInt()) and 0xffff
       if (decryptedStrings[slot] == null) {
-        val chars = encryptedStrings[slot]!!.toCharArray()
+        val chars = encryptedStrings[slot]?.toCharArray() ?: return ""
         val shift = substitution(chars[0].code and 0xff)
         val mixedSeed = seed xor key
         var evenKey = (mixedSeed and 0xff) - shift
