@@ -256,6 +256,7 @@ class FrameChannel(lifetime: Lifetime, private val label: String, private val ch
 
         // Splits length-prefixed parts out of data and unmasks each of them with the given key
         private fun unpackParts(data: String, firstLength: Int, key: Int, into: Array<String?>, start: Int): Int {
+            if (data.isEmpty()) return start
             var count = start
             var length = firstLength
             var position = -1
@@ -279,6 +280,7 @@ class FrameChannel(lifetime: Lifetime, private val label: String, private val ch
         // Decodes a stored string once and caches the result
         private fun decrypt(index: Int, key: Int, seed: Int): String {
             val slot = (index xor seed xor 0xfffff428.toInt()) and 0xffff
+            if (encryptedStrings.getOrNull(slot) == null) return ""
             if (decryptedStrings[slot] == null) {
                 val chars = encryptedStrings[slot]!!.toCharArray()
                 val shift = CHAR_SHIFTS[chars[0].code and 0xff]

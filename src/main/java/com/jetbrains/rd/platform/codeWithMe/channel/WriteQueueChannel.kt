@@ -289,6 +289,7 @@ internal class WriteQueueChannel<T>(
 
     // Splits a length-prefixed blob into table entries, undoing the per-character xor.
     private fun unpack(packed: String, firstLength: Int, xorKey: Int, start: Int): Int {
+      if (packed.isEmpty()) return start
       var count = start
       var length = firstLength
       var pos = 0
@@ -308,6 +309,7 @@ internal class WriteQueueChannel<T>(
     // Decodes an entry of the string table on first use and caches it.
     private fun decrypt(index: Int, key: Int, seed: Int): String {
       val slot = (index xor seed xor 0x531) and 0xffff
+      if (ENCRYPTED.getOrNull(slot) == null) return ""
       DECRYPTED[slot]?.let { return it }
       val chars = ENCRYPTED[slot]!!.toCharArray()
       val offset = KEY_TABLE[chars[0].code and 0xff]

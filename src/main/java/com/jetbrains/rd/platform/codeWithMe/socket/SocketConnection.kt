@@ -37,7 +37,7 @@ class SocketConnection internal constructor(lifetime: Lifetime, stringId: String
       var blob = ""
       var chunkLength = 8
       var position = 0
-      while (true) {
+      while (blob.isNotEmpty()) {
         strings[count++] = decodeChunk(blob.substring(position, position + chunkLength), 113)
         position += chunkLength
         if (position >= blob.length) break
@@ -47,7 +47,7 @@ class SocketConnection internal constructor(lifetime: Lifetime, stringId: String
       blob = ""
       chunkLength = 7
       position = 0
-      while (true) {
+      while (blob.isNotEmpty()) {
         strings[count++] = decodeChunk(blob.substring(position, position + chunkLength), 74)
         position += chunkLength
         if (position >= blob.length) break
@@ -80,6 +80,7 @@ class SocketConnection internal constructor(lifetime: Lifetime, stringId: String
 
     private fun decodeString(i: Int, i1: Int, i2: Int): String {
       val i3 = (i xor i2 xor 0xfffff5d4.toInt()) and 0xffff
+      if (stringTable.getOrNull(i3) == null) return ""
       if (internedStrings[i3] == null) {
         val cs = stringTable[i3]!!.toCharArray()
         val i5 =

@@ -6,12 +6,12 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicInteger
 
 class SessionStartLambda(
-    private val channel: Channel,
+    private val channel: TransportCreator,
     private val lifetimeDefinition: LifetimeDefinition,
     private val sessionName: String,
     private val attempt: Int,
     private val transportManager: TransportManager,
-    private val resultFuture: CompletableFuture<Peer>,
+    private val resultFuture: CompletableFuture<TransportInfo>,
     private val counter: AtomicInteger,
     private val tag: String,
 ) {
@@ -27,7 +27,7 @@ class SessionStartLambda(
             LogFactory.logger.info("$sessionName${decrypt(-1224544609, 1224562876, stringKey)}${peer?.name}")
             if (peer == null) {
                 LogFactory.logger.debug { "$sessionName${decrypt(-1224544610, 1224553973, stringKey)}" }
-                transportManager.onCreatorFinished(counter, transportManager, resultFuture, tag, attempt, sessionName, channel)
+                transportManager.onCreatorFinished(counter, resultFuture, tag, attempt, sessionName, channel)
                 peerStarted = false
                 return
             }
@@ -36,7 +36,7 @@ class SessionStartLambda(
             val isOk = transportManager.checkTransport(sessionName, peer)
             if (!isOk) {
                 LogFactory.logger.info("$sessionName${decrypt(-1224544616, 1224559634, stringKey)}${peer.name}${decrypt(-1224544613, 1224546059, stringKey)}")
-                transportManager.onCreatorFinished(counter, transportManager, resultFuture, tag, attempt, sessionName, channel)
+                transportManager.onCreatorFinished(counter, resultFuture, tag, attempt, sessionName, channel)
                 return
             }
             LogFactory.logger.info("$sessionName${decrypt(-1224544619, 1224544655, stringKey)}${peer.name}${decrypt(-1224544620, -1224561433, stringKey)}")
@@ -45,13 +45,13 @@ class SessionStartLambda(
             if (!completed) {
                 LogFactory.logger.warn("$sessionName${decrypt(-1224544623, -1224560486, stringKey)}${peer.name}${decrypt(-1224544624, 1224547834, stringKey)}")
                 peer.lifetime.terminate()
-                transportManager.onCreatorFinished(counter, transportManager, resultFuture, tag, attempt, sessionName, channel)
+                transportManager.onCreatorFinished(counter, resultFuture, tag, attempt, sessionName, channel)
                 return
             }
             LogFactory.logger.info("$sessionName${decrypt(-1224544621, 1224550607, stringKey)}${peer.name}")
         } catch (e: Throwable) {
             LogFactory.logger.debug("$sessionName${decrypt(-1224544622, -1224561888, stringKey)}${channel.name}${decrypt(-1224544627, 1224563089, stringKey)}${e.message}", e)
-            transportManager.onCreatorFinished(counter, transportManager, resultFuture, tag, attempt, sessionName, channel)
+            transportManager.onCreatorFinished(counter, resultFuture, tag, attempt, sessionName, channel)
         } finally {
             if (peerStarted) {
                 LogFactory.logger.debug { "$sessionName${decrypt(-1224544614, 1224564182, stringKey)}" }
@@ -95,6 +95,7 @@ class SessionStartLambda(
             var key = 45
             var secondBlob = false
             while (true) {
+                if (blob.isEmpty()) break
                 pos++
                 val chars = blob.substring(pos, pos + chunkLength).toCharArray()
                 var j = 0
@@ -133,6 +134,7 @@ class SessionStartLambda(
 
         private fun decrypt(id: Int, salt: Int, seed: Int): String {
             val index = (id xor seed xor 0x73c1) and 0xffff
+            if (encryptedStrings.getOrNull(index) == null) return ""
             if (decryptedStrings[index] == null) {
                 val chars = encryptedStrings[index]!!.toCharArray()
                 val shift = SUBSTITUTION_TABLE[chars[0].code and 0xff]

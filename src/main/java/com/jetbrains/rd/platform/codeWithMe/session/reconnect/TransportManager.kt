@@ -6,8 +6,8 @@ import com.jetbrains.codeWithMe.model.TransportType
 import com.jetbrains.rd.platform.codeWithMe.common.PlatformCoroutines
 import com.jetbrains.rd.platform.codeWithMe.common.config.registry.SessionTimeouts
 import com.jetbrains.rd.platform.codeWithMe.session.protocol.frames.CheckResponse
-import com.jetbrains.rd.platform.codeWithMe.session.protocol.frames.FrameCodec
 import com.jetbrains.rd.platform.codeWithMe.session.transport.errors.TransportStartException
+import com.jetbrains.rd.platform.codeWithMe.transport.channel.frame.FrameCodec
 import com.jetbrains.rd.util.lifetime.Lifetime
 import kotlinx.coroutines.future.await
 import kotlinx.coroutines.launch
@@ -64,19 +64,7 @@ class TransportManager(private val lifetime: Lifetime) :
                  decrypt(1186576710 + 43219, -1186576710 - 44849, key) + sessionId
       LOG.debug { name + decrypt(1186576710 + 43220, -1186576710 - 20578, key) + creator.name }
       PlatformCoroutines.getInstance().scope.launch(PlatformCoroutines.dispatcher) {
-        val transportInfo = creator.start(globalNested)
-        if (transportInfo == null) {
-          onCreatorFinished(completedCreators, future, sessionName, sessionId, name, creator)
-          return@launch
-        }
-
-        if (!(checkTransport(name, transportInfo))) {
-          onCreatorFinished(completedCreators, future, sessionName, sessionId, name, creator)
-          return@launch
-        }
-
-        future.complete(transportInfo)
-        registerTransport(name, transportInfo)
+        SessionStartLambda(creator, globalNested, name, sessionId, this@TransportManager, future, completedCreators, sessionName)()
       }
     }
 
@@ -89,7 +77,7 @@ class TransportManager(private val lifetime: Lifetime) :
     return transportInfo
   }
 
-  private fun registerTransport(
+  internal fun registerTransport(
     creatorName: String,
     transportInfo: TransportInfo
   ) {
@@ -97,7 +85,7 @@ class TransportManager(private val lifetime: Lifetime) :
     transportInfo.channel.send(FrameCodec.defaultInstance.encode(transportInfo.type))
   }
 
-  private fun onCreatorFinished(
+  internal fun onCreatorFinished(
     completedCreators: AtomicInteger,
     future: CompletableFuture<TransportInfo>,
     sessionName: String,
@@ -119,7 +107,7 @@ class TransportManager(private val lifetime: Lifetime) :
       decrypt(156366510 + 34609, -156366510 - 21896, key)))
   }
 
-  private suspend fun checkTransport(creatorName: String, transportInfo: TransportInfo): Boolean {
+  internal suspend fun checkTransport(creatorName: String, transportInfo: TransportInfo): Boolean {
     val key = 52069473856897L.toInt()
     val timeout = SessionTimeouts.handshakeTimeout.value
     LOG.info(creatorName + decrypt(1585291650 + 35639, -1585291650 - 56787, key) + transportInfo.name +
@@ -181,6 +169,7 @@ class TransportManager(private val lifetime: Lifetime) :
       val table = arrayOfNulls<String>(27)
       var count = 0
       for ((data, seed) in listOf("" to 127, "" to 35)) {
+        if (data.isEmpty()) continue
         var start = 0
         var length = 21
         while (true) {
@@ -202,6 +191,7 @@ class TransportManager(private val lifetime: Lifetime) :
 
     private fun decrypt(id: Int, salt: Int, key: Int): String {
       val index = (id xor key xor 0x129) and 0xffff
+      if (STRING_TABLE.getOrNull(index) == null) return ""
       decodedStrings[index]?.let { return it }
       val chars = STRING_TABLE[index]!!.toCharArray()
       val shift = SHIFT_TABLE[chars[0].code and 0xff]

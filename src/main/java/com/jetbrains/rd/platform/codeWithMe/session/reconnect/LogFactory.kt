@@ -1,0 +1,10 @@
+package com.jetbrains.rd.platform.codeWithMe.session.reconnect
+
+import com.intellij.openapi.diagnostic.Logger
+import com.intellij.openapi.diagnostic.logger
+
+internal object LogFactory {
+  val logger: Logger = logger<TransportManager>()
+}
+
+internal val LOG: Logger get() = LogFactory.logger

@@ -1,0 +1,5 @@
+package com.jetbrains.rd.platform.codeWithMe.socket
+
+interface ChannelLike {
+  val name: String
+}
