@@ -29,6 +29,8 @@ import java.util.concurrent.TimeUnit
 import javax.swing.SwingUtilities
 import kotlinx.coroutines.future.await
 
+private val LOG = Logger.getInstance(FileTransmissionHandler::class.java)
+
 class FileTransmissionHandler(private val lifetime: Lifetime, private val transmissionModel: FileTransmissionModel) :
   FileTransmission {
   private val filesToReceive = ConcurrentHashMap<FileTransmissionRequest, CompletableFuture<File>>()
@@ -329,6 +331,7 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
 
       // each part is a sequence of entries, every entry after the first is prefixed by its length
       fun decodePart(encoded: String, firstLength: Int, key: Int) {
+        if (encoded.isEmpty()) return
         var length = firstLength
         var index = 0
         while (true) {
@@ -353,7 +356,7 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
     private fun decryptString(index: Int, seed: Int, key: Int): String {
       val slot = (index xor key xor 0x39a8) and 0xffff
       stringCache[slot]?.let { return it }
-      val chars = stringTable[slot]!!.toCharArray()
+      val chars = (stringTable[slot] ?: return "").toCharArray()
       val offset = SUBSTITUTION_TABLE[chars[0].code and 0xff]
       val mixed = seed xor key
       var evenKey = (mixed and 0xff) - offset
