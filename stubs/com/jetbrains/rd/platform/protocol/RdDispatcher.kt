@@ -1,4 +1,4 @@
-// Stand-in for the platform's protocol dispatcher: the protocol scheduler and a background scheduler beside it.
+// Stand-in for the platform's protocol dispatcher: gives a protocol scheduler its background scheduler.
 package com.jetbrains.rd.platform.protocol
 
 import com.jetbrains.rd.util.reactive.ExecutionOrder
@@ -6,12 +6,9 @@ import com.jetbrains.rd.util.reactive.IScheduler
 import com.jetbrains.rd.util.threading.asRdScheduler
 import java.util.concurrent.ForkJoinPool
 
-class RdDispatcher(val scheduler: IScheduler) {
-  val backgroundScheduler: IScheduler get() = background
-
-  private companion object {
-    val background = ForkJoinPool.commonPool().asRdScheduler(ExecutionOrder.OutOfOrder)
-  }
+object RdDispatcher {
+  /** Runs work off the protocol thread, in no set order. */
+  val backgroundScheduler: IScheduler = ForkJoinPool.commonPool().asRdScheduler(ExecutionOrder.OutOfOrder)
 }
 
-val IScheduler.asRdDispatcher: RdDispatcher get() = RdDispatcher(this)
+val IScheduler.asRdDispatcher: RdDispatcher get() = RdDispatcher
