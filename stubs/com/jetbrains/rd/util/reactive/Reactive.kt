@@ -9,11 +9,10 @@ interface ISource<out T> {
   fun advise(lifetime: Lifetime, handler: (T) -> Unit)
 }
 
-enum class ExecutionOrder { Sequential, OutOfOrder, Unknown }
+enum class ExecutionOrder { Sequential, OutOfOrder }
 
 interface IScheduler {
   val isActive: Boolean
-  val executionOrder: ExecutionOrder get() = ExecutionOrder.Unknown
   fun queue(action: () -> Unit)
   fun invokeOrQueue(action: () -> Unit) = if (isActive) action() else queue(action)
 }

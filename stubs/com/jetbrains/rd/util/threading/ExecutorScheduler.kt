@@ -7,9 +7,11 @@ import com.jetbrains.rd.util.reactive.ExecutionOrder
 import com.jetbrains.rd.util.reactive.IScheduler
 import java.util.concurrent.Executor
 
-fun Executor.asRdScheduler(executionOrder: ExecutionOrder): IScheduler = ExecutorScheduler(this, executionOrder)
+/** Actions run in the order that the executor takes them: [executionOrder] only names that order. */
+@Suppress("UNUSED_PARAMETER")
+fun Executor.asRdScheduler(executionOrder: ExecutionOrder): IScheduler = ExecutorScheduler(this)
 
-private class ExecutorScheduler(private val executor: Executor, override val executionOrder: ExecutionOrder) : IScheduler {
+private class ExecutorScheduler(private val executor: Executor) : IScheduler {
   private val running = ThreadLocal.withInitial { false }
 
   override val isActive: Boolean get() = running.get()

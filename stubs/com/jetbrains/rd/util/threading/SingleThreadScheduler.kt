@@ -3,7 +3,6 @@
 package com.jetbrains.rd.util.threading
 
 import com.jetbrains.rd.util.lifetime.Lifetime
-import com.jetbrains.rd.util.reactive.ExecutionOrder
 import com.jetbrains.rd.util.reactive.IScheduler
 import java.util.concurrent.Executors
 
@@ -17,7 +16,6 @@ class SingleThreadScheduler(lifetime: Lifetime, name: String) : IScheduler {
   }
 
   override val isActive: Boolean get() = Thread.currentThread() === thread
-  override val executionOrder: ExecutionOrder get() = ExecutionOrder.Sequential
 
   override fun queue(action: () -> Unit) = executor.execute(action)
 }
