@@ -137,6 +137,7 @@ class DirMerger(
       createFileTasks.add(createFilesNet.submit(CreateFileTask(fileInfo, outputPath)))
     }
     createFileTasks.forEach { it.join() }
+    createFilesNet.shutdown()
 
     println("${decryptString(-1920292569, 1920276509, key.toInt())}${(currentTime(key) - startTime) / 1000f}")
     startTime = currentTime(key)
@@ -159,6 +160,7 @@ class DirMerger(
       )
     }
     loadChunksTasks.forEach { it.join() }
+    netLoader.shutdown()
 
     println("${decryptString(-1920292572, 1920280037, key.toInt())}${(currentTime(key) - startTime) / 1000f}")
     startTime = currentTime(key)
@@ -179,6 +181,7 @@ class DirMerger(
       )
     }
     writeFileTasks.forEach { it.join() }
+    writeFilesNet.shutdown()
 
     println("${decryptString(-1920292571, -1920282573, key.toInt())}${(currentTime(key) - startTime) / 1000f}")
   }

@@ -135,8 +135,10 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
     request: FileTransmissionRequest,
     onFileReceived: CompletableFuture<File>,
   ) {
-    val file = FileUtil.createTempFile(request.name, decryptString(424083368, -424055700, 24447377917442L.toInt()), true)
-    val stream = FileOutputStream(file)
+    val file = catchAndReportFailure(onFileReceived, request) {
+      FileUtil.createTempFile(request.name, decryptString(424083368, -424055700, 24447377917442L.toInt()), true)
+    } ?: return
+    val stream = catchAndReportFailure(onFileReceived, request) { FileOutputStream(file) } ?: return
 
     session.chunk.adviseOn(sessionLt, session.protocolOrThrow.scheduler.asRdDispatcher.backgroundScheduler) { chunk: FileTransmissionChunk ->
       stream.write(chunk.bytes)
@@ -483,6 +485,13 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
           bytesWritten += chunkBytes.size
           if (bytesWritten - session.ackLength.valueOrDefault(0) < ackSize / 2) return@adviseOn
           session.ackLength.set(bytesWritten)
+      }
+      sessionLt.onTermination {
+          ioScheduler.queue {
+              catchAndReportFailure(onFileReceived, request) { stream.close() }
+              onFileReceived.completeExceptionally(CancellationException())
+              if (onFileReceived.isCompletedExceptionally) file.delete()
+          }
       }
   }
 

@@ -6,7 +6,11 @@ import com.jetbrains.rd.ide.model.FileTransmissionRequest
 import com.jetbrains.rd.util.lifetime.LifetimeDefinition
 import com.jetbrains.rd.util.reactive.ExecutionOrder
 import com.jetbrains.rd.util.threading.asRdScheduler
+import com.jetbrains.rd.framework.protocolOrThrow
 import java.io.File
+import java.io.IOException
+import java.util.concurrent.CancellationException
+import java.util.concurrent.TimeUnit
 import java.util.UUID
 import java.util.concurrent.ExecutionException
 import java.util.concurrent.Executor
@@ -62,6 +66,22 @@ class FileTransmissionHandlerTest {
     val error = assertThrows<ExecutionException> { client.receiveFileAsync(request).get() }.cause!!
     assertTrue(error.message!!.contains(".missing (No such file"), error.message)
     assertThrows<ExecutionException> { sent.get() }
+  }
+
+  @Test
+  fun `a receiver that cannot create its file fails at once`() {
+    val request = FileTransmissionRequest("報告書".repeat(40), UUID.randomUUID().toString())
+    val error = assertThrows<ExecutionException> { client.receiveFileAsync(request).get(5, TimeUnit.SECONDS) }.cause
+    assertInstanceOf(IOException::class.java, error)
+  }
+
+  @Test
+  fun `an experimental receive whose session ends before the end fails instead of waiting`() {
+    model.experimentalMode.set(true)
+    val request = request()
+    val received = client.receiveFileAsync(request)
+    model.sessions.view(lifetime) { _, key, _ -> model.protocolOrThrow.scheduler.queue { model.sessions.remove(key) } }
+    assertThrows<CancellationException> { received.get(5, TimeUnit.SECONDS) }
   }
 
   @Test

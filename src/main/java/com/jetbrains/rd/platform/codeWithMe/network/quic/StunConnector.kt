@@ -190,7 +190,7 @@ object StunConnector {
                     decrypt(-2094025621, 2094006347, packetKey.toInt()) + it.message, it)
         return@adviseOnSpecificAddressPackets
       }
-      val ma = receivedMessageHeader.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as MappedAddress
+      val ma = receivedMessageHeader.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as? MappedAddress ?: return@adviseOnSpecificAddressPackets
 
       val mappedAddress = InetSocketAddress(ma.address.inetAddress, ma.port)
 

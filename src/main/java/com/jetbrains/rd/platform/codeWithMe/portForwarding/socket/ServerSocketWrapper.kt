@@ -150,7 +150,7 @@ class ServerSocketWrapper(
           )
           socket
         }
-        PortStrategy.ERROR_WHEN_BUSY -> throw e
+        PortStrategy.ERROR_WHEN_BUSY -> throw e.also { socket.close() }
       }
     }
 
@@ -224,10 +224,10 @@ class ServerSocketWrapper(
       clientSocket.soTimeout = clientConnectionTimeout
     }
 
-    val serializationScheduler = SingleThreadScheduler(lifetime, decrypt(1593417990 - 10821, -1593417990 + 12079, seed) + portNumber)
-
     val connectionLifetimeDef = lifetime.createNested()
     val connectionLifetime = connectionLifetimeDef.lifetime
+
+    val serializationScheduler = SingleThreadScheduler(connectionLifetime, decrypt(1593417990 - 10821, -1593417990 + 12079, seed) + portNumber)
 
     val connection = RdConnection(uuid, clientSocket.port)
       .apply { setScheduler(serializationScheduler) }

@@ -410,6 +410,7 @@ internal class SocketWrapperForPort(private val lifetime: Lifetime, private val 
       rdConnection.destinationSocketOutputShutdown.fire(Unit)
       return
     }
+    lifetime.onTermination(socket)
 
     if (logger.isDebugEnabled) logger.debug(decryptString(-1094827710 + 6525, 1094827710 + 12818, stringKey) + servicePort +
                                             decryptString(-1094827710 + 6524, 1094827710 + 6100, stringKey) + connectionId)

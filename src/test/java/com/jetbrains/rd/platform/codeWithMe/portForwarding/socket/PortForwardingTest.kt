@@ -88,6 +88,19 @@ class PortForwardingTest {
   }
 
   @Test
+  fun `ending the forwarded port closes the connection to the service`() {
+    val service = ServerSocket(0, 1, loopback)
+    val wrapper = forward(service.localPort, PortStrategy.ERROR_WHEN_BUSY, freePorts(1)[0])
+    client(wrapper.listeningPort).use {
+      service.use { it.accept() }.use { accepted ->
+        accepted.soTimeout = 5_000
+        lifetimeDef.terminate()
+        assertEquals(-1, accepted.getInputStream().read())
+      }
+    }
+  }
+
+  @Test
   fun `changeListeningSocket moves the listener`() {
     val (oldPort, newPort) = freePorts(2)
     val wrapper = forward(echoService(), PortStrategy.ERROR_WHEN_BUSY, oldPort)

@@ -242,7 +242,6 @@ abstract class ConnectionConfigInternalWidgetTab : ConnectionConfigInternalWidge
         spanBuilder.existingRowChild {
             button(PlatformSplitBundle.message(decryptString(1614258120 + 20364, -1614258120 - -2925, 79171812856246L.toInt())), lifetime) {
                 dropWire(project)
-                _model = null
             }.withMargin(20)
         }
     }

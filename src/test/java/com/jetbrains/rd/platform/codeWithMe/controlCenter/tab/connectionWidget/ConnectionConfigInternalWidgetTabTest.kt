@@ -89,8 +89,11 @@ class ConnectionConfigInternalWidgetTabTest {
     }
 
     @Test
-    fun `drop buttons reach the subclass`() {
+    fun `drop buttons reach the subclass and leave the panel working`() {
         controls.filterIsInstance<BeButton>().forEach { it.click() }
         assertEquals(listOf("transport", "wire"), dropped)
+        controls.filterIsInstance<BeCheckbox>().single().isChecked.set(true)
+        textBoxOf(SessionTimeouts.handshakeTimeout.name).text.set("1")
+        assertEquals(true, link.visible.value)
     }
 }
