@@ -6,57 +6,57 @@ import java.util.concurrent.CompletableFuture
 import java.util.concurrent.atomic.AtomicInteger
 
 class SessionStartLambda(
-    private val channel: TransportCreator,
+    private val creator: TransportCreator,
     private val lifetimeDefinition: LifetimeDefinition,
-    private val sessionName: String,
+    private val creatorName: String,
     private val attempt: Int,
     private val transportManager: TransportManager,
     private val resultFuture: CompletableFuture<TransportInfo>,
-    private val counter: AtomicInteger,
-    private val tag: String,
+    private val completedCreators: AtomicInteger,
+    private val sessionName: String,
 ) {
 
     suspend operator fun invoke() {
         val stringKey = 134212208467292L.toInt()
-        LogFactory.logger.debug { "$sessionName${decrypt(-1224544611, -1224570398, stringKey)}" }
+        LogFactory.logger.debug { "$creatorName${decrypt(-1224544611, -1224570398, stringKey)}" }
         // A missing peer ends with its own log line instead of the closing one.
         var peerStarted = true
         try {
-            LogFactory.logger.debug { "$sessionName${decrypt(-1224544612, -1224552364, stringKey)}${channel.name}" }
-            val peer = channel.start(lifetimeDefinition)
-            LogFactory.logger.info("$sessionName${decrypt(-1224544609, 1224562876, stringKey)}${peer?.name}")
+            LogFactory.logger.debug { "$creatorName${decrypt(-1224544612, -1224552364, stringKey)}${creator.name}" }
+            val peer = creator.start(lifetimeDefinition)
+            LogFactory.logger.info("$creatorName${decrypt(-1224544609, 1224562876, stringKey)}${peer?.name}")
             if (peer == null) {
-                LogFactory.logger.debug { "$sessionName${decrypt(-1224544610, 1224553973, stringKey)}" }
-                transportManager.onCreatorFinished(counter, resultFuture, tag, attempt, sessionName, channel)
+                LogFactory.logger.debug { "$creatorName${decrypt(-1224544610, 1224553973, stringKey)}" }
+                transportManager.onCreatorFinished(completedCreators, resultFuture, sessionName, attempt, creatorName, creator)
                 peerStarted = false
                 return
             }
             peer.setAttempt(attempt)
-            transportManager.registerTransport(sessionName, peer)
-            val isOk = transportManager.checkTransport(sessionName, peer)
+            transportManager.registerTransport(creatorName, peer)
+            val isOk = transportManager.checkTransport(creatorName, peer)
             if (!isOk) {
-                LogFactory.logger.info("$sessionName${decrypt(-1224544616, 1224559634, stringKey)}${peer.name}${decrypt(-1224544613, 1224546059, stringKey)}")
-                transportManager.onCreatorFinished(counter, resultFuture, tag, attempt, sessionName, channel)
+                LogFactory.logger.info("$creatorName${decrypt(-1224544616, 1224559634, stringKey)}${peer.name}${decrypt(-1224544613, 1224546059, stringKey)}")
+                transportManager.onCreatorFinished(completedCreators, resultFuture, sessionName, attempt, creatorName, creator)
                 return
             }
-            LogFactory.logger.info("$sessionName${decrypt(-1224544619, 1224544655, stringKey)}${peer.name}${decrypt(-1224544620, -1224561433, stringKey)}")
+            LogFactory.logger.info("$creatorName${decrypt(-1224544619, 1224544655, stringKey)}${peer.name}${decrypt(-1224544620, -1224561433, stringKey)}")
             val completed = resultFuture.complete(peer)
-            LogFactory.logger.debug { "$sessionName${decrypt(-1224544617, 1224547900, stringKey)}${peer.name}${decrypt(-1224544618, -1224540310, stringKey)}$completed" }
+            LogFactory.logger.debug { "$creatorName${decrypt(-1224544617, 1224547900, stringKey)}${peer.name}${decrypt(-1224544618, -1224540310, stringKey)}$completed" }
             if (!completed) {
-                LogFactory.logger.warn("$sessionName${decrypt(-1224544623, -1224560486, stringKey)}${peer.name}${decrypt(-1224544624, 1224547834, stringKey)}")
+                LogFactory.logger.warn("$creatorName${decrypt(-1224544623, -1224560486, stringKey)}${peer.name}${decrypt(-1224544624, 1224547834, stringKey)}")
                 peer.lifetime.terminate()
-                transportManager.onCreatorFinished(counter, resultFuture, tag, attempt, sessionName, channel)
+                transportManager.onCreatorFinished(completedCreators, resultFuture, sessionName, attempt, creatorName, creator)
                 return
             }
-            LogFactory.logger.info("$sessionName${decrypt(-1224544621, 1224550607, stringKey)}${peer.name}")
+            LogFactory.logger.info("$creatorName${decrypt(-1224544621, 1224550607, stringKey)}${peer.name}")
         } catch (e: Throwable) {
-            LogFactory.logger.debug("$sessionName${decrypt(-1224544622, -1224561888, stringKey)}${channel.name}${decrypt(-1224544627, 1224563089, stringKey)}${e.message}", e)
-            transportManager.onCreatorFinished(counter, resultFuture, tag, attempt, sessionName, channel)
+            LogFactory.logger.debug("$creatorName${decrypt(-1224544622, -1224561888, stringKey)}${creator.name}${decrypt(-1224544627, 1224563089, stringKey)}${e.message}", e)
+            transportManager.onCreatorFinished(completedCreators, resultFuture, sessionName, attempt, creatorName, creator)
         } finally {
             if (peerStarted) {
-                LogFactory.logger.debug { "$sessionName${decrypt(-1224544614, 1224564182, stringKey)}" }
+                LogFactory.logger.debug { "$creatorName${decrypt(-1224544614, 1224564182, stringKey)}" }
             } else {
-                LogFactory.logger.debug { "$sessionName${decrypt(-1224544615, -1224542052, stringKey)}" }
+                LogFactory.logger.debug { "$creatorName${decrypt(-1224544615, -1224542052, stringKey)}" }
             }
         }
     }

@@ -59,8 +59,8 @@ class TransportManager(private val lifetime: Lifetime) :
     }
     val completedCreators = AtomicInteger(0)
     for (creator in allCreators.toList()) {
-      val w = creator.type().displayName
-      val name = decrypt(1186576710 + 43218, -1186576710 - 33073, key) + w +
+      val typeName = creator.type().displayName
+      val name = decrypt(1186576710 + 43218, -1186576710 - 33073, key) + typeName +
                  decrypt(1186576710 + 43219, -1186576710 - 44849, key) + sessionId
       LOG.debug { name + decrypt(1186576710 + 43220, -1186576710 - 20578, key) + creator.name }
       PlatformCoroutines.getInstance().scope.launch(PlatformCoroutines.dispatcher) {
