@@ -184,8 +184,8 @@ class ServerSocketWrapper(
         catch (ste: SocketTimeoutException) {
           // it's ok, skip
         }
-        catch (ste: SocketException) {
-          logger.warn(decrypt(-1353166680 - 55935, -1353297750 + 49091, threadSeed), ste)
+        catch (e: SocketException) {
+          logger.warn(decrypt(-1353166680 - 55935, -1353297750 + 49091, threadSeed), e)
           break
         }
         catch (t: Throwable) {
@@ -317,12 +317,12 @@ class ServerSocketWrapper(
       val threadSeed = 131630765514417L.toInt()
       logger.debug(decrypt(-1392094470 - 62370, -1392094470 - 65524, threadSeed) + threadName +
                    decrypt(-1392094470 - 62369, 1392225540 - 48009, threadSeed))
-      var i = 0
+      var packetCounter = 0
       while (connectionLifetime.isAlive) {
         try {
           logger.trace(decrypt(-1392094470 - 62364, -1392225540 + 54643, threadSeed) + uuid)
-          val b = ByteArray(4096)
-          val read = clientSocket.getInputStream().read(b)
+          val buffer = ByteArray(4096)
+          val read = clientSocket.getInputStream().read(buffer)
 
           when {
             read == -1 -> {
@@ -336,14 +336,14 @@ class ServerSocketWrapper(
             }
 
             else -> {
-              val arr = b.copyOf(read)
-              sentBytesCounter.add(arr.size.toLong())
+              val bytes = buffer.copyOf(read)
+              sentBytesCounter.add(bytes.size.toLong())
               logger.takeIf { it.isTraceEnabled }?.trace(
-                decrypt(-1392094470 - 62365, -1392225540 + 62788, threadSeed) + i +
-                decrypt(-1392094470 - 62392, 1392225540 - 62075, threadSeed) + arr.size +
+                decrypt(-1392094470 - 62365, -1392225540 + 62788, threadSeed) + packetCounter +
+                decrypt(-1392094470 - 62392, 1392225540 - 62075, threadSeed) + bytes.size +
                 decrypt(-1392094470 - 62352, 1392225540 - 46677, threadSeed) + uuid)
-              connection.toDestinationSocket.fire(DebugTrafficInfo(i, arr))
-              i++
+              connection.toDestinationSocket.fire(DebugTrafficInfo(packetCounter, bytes))
+              packetCounter++
             }
           }
         }

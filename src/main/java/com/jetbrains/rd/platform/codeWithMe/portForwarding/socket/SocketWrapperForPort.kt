@@ -379,7 +379,7 @@ internal class SocketWrapperForPort(private val lifetime: Lifetime, private val 
     }
 
     val scheduler = SingleThreadScheduler(lifetime, decryptString(166852110 + 41421, -166983180 + 65374, stringKey) + rdPort.portNumber)
-    rdPort.connections.view(lifetime) { connectionLifetime: Lifetime, portNumber: Int, rdConnection: RdConnection ->
+    rdPort.connections.view(lifetime) { connectionLifetime: Lifetime, index: Int, rdConnection: RdConnection ->
       val viewKey = 41849830868875L.toInt()
       if (logger.isDebugEnabled) logger.debug(decryptString(330427470 + 18649, 330427470 + 6261, viewKey) + rdConnection.connectionId +
                                               decryptString(330427470 + 18650, -330427470 - 24900, viewKey) + rdConnection.clientInitiatedPortNumber)
