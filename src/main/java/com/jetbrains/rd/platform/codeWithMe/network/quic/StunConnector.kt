@@ -61,9 +61,9 @@ object StunConnector {
           result.complete(inetAddress)
         }
 
-        val loginRequest = MessageHeader(MessageHeaderInterface.MessageHeaderType.BindingRequest)
-        loginRequest.addMessageAttribute(ChangeRequest())
-        val message = loginRequest.bytes
+        val bindingRequest = MessageHeader(MessageHeaderInterface.MessageHeaderType.BindingRequest)
+        bindingRequest.addMessageAttribute(ChangeRequest())
+        val message = bindingRequest.bytes
 
         while (lifetime.isAlive && !Thread.interrupted()) {
           if (logger.isTraceEnabled) {
@@ -190,9 +190,9 @@ object StunConnector {
                     decrypt(-2094025621, 2094006347, packetKey.toInt()) + it.message, it)
         return@adviseOnSpecificAddressPackets
       }
-      val ma = receivedMessageHeader.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as? MappedAddress ?: return@adviseOnSpecificAddressPackets
+      val mappedAddressAttribute = receivedMessageHeader.getMessageAttribute(MessageAttributeInterface.MessageAttributeType.MappedAddress) as? MappedAddress ?: return@adviseOnSpecificAddressPackets
 
-      val mappedAddress = InetSocketAddress(ma.address.inetAddress, ma.port)
+      val mappedAddress = InetSocketAddress(mappedAddressAttribute.address.inetAddress, mappedAddressAttribute.port)
 
       if (!loggedMappedAddress) {
         logger.info(decrypt(-2094025634, -2094028564, packetKey.toInt()) + stunTurnUrl.protocol.name +
