@@ -42,7 +42,7 @@ class FrameChannel(lifetime: Lifetime, private val label: String, private val ch
         data.rewind()
         val size = data.remaining()
         val messageSize = HEADER_SIZE + size
-        log.trace { "$name${decrypt(-55787440, -55794171, seed)}$size${decrypt(-55787437, 55801835, seed)}" }
+        logger.trace { "$name${decrypt(-55787440, -55794171, seed)}$size${decrypt(-55787437, 55801835, seed)}" }
         val buffer = if (messageSize <= BUFFER_SIZE) {
             payloadBuffers.get().slice().apply {
                 limit(messageSize)
@@ -55,7 +55,7 @@ class FrameChannel(lifetime: Lifetime, private val label: String, private val ch
         buffer.put(data)
         buffer.rewind()
         if (!channel.isOpen) {
-            log.trace { "$name${decrypt(-55787438, -55801851, seed)}" }
+            logger.trace { "$name${decrypt(-55787438, -55801851, seed)}" }
         } else {
             val messageSent = writeAll(channel, buffer)
             check(messageSent) {
@@ -75,7 +75,7 @@ class FrameChannel(lifetime: Lifetime, private val label: String, private val ch
 
     override fun start() {
         val seed = 104195648367232L.toInt()
-        log.trace { "$name${decrypt(258236068, 258216162, seed)}" }
+        logger.trace { "$name${decrypt(258236068, 258216162, seed)}" }
         check(channel.isOpen) {
             "$name${decrypt(258236069, 258218787, seed)}$channel${decrypt(258236070, 258232734, seed)}"
         }
@@ -97,7 +97,7 @@ class FrameChannel(lifetime: Lifetime, private val label: String, private val ch
     private fun readFrame(): Frame? {
         val seed = 139720897774643L.toInt()
         if (!channel.isOpen) {
-            log.warn("$name${decrypt(-1316671479, -1316658240, seed)}")
+            logger.warn("$name${decrypt(-1316671479, -1316658240, seed)}")
             return null
         }
         val buffer = headerBuffers.get()
@@ -107,7 +107,7 @@ class FrameChannel(lifetime: Lifetime, private val label: String, private val ch
         }
         val readAll = readAll(channel, header)
         if (!readAll) {
-            log.warn("$name${decrypt(-1316671480, -1316669256, seed)}")
+            logger.warn("$name${decrypt(-1316671480, -1316669256, seed)}")
             return null
         }
 
@@ -132,12 +132,12 @@ class FrameChannel(lifetime: Lifetime, private val label: String, private val ch
 
         val bodyBuffer = source.slice()
         bodyBuffer.limit(bodyLength)
-        log.trace { "$name${decrypt(-1316671486, -1316679320, seed)}$bodyLength" }
+        logger.trace { "$name${decrypt(-1316671486, -1316679320, seed)}$bodyLength" }
         return FrameCodec.decode(bodyBuffer)
     }
 
     private fun stopReader() {
-        log.info("$name${decrypt(-1895960957, 1895960926, 101689541663409L.toInt())}")
+        logger.info("$name${decrypt(-1895960957, 1895960926, 101689541663409L.toInt())}")
         val thread = readerThread.getAndSet(null)
         if (thread != null) ThreadUtil.gracefullyJoinThread(thread)
     }
@@ -145,43 +145,43 @@ class FrameChannel(lifetime: Lifetime, private val label: String, private val ch
     private fun readLoop() {
         val seed = 130883876198856L.toInt()
         try {
-            log.info("$name${decrypt(957181436, 957164464, seed)}")
+            logger.info("$name${decrypt(957181436, 957164464, seed)}")
             while (channel.isOpen) {
                 val frame = readFrame()
                 if (frame == null) {
-                    log.info("$name${decrypt(957181437, 957176752, seed)}")
+                    logger.info("$name${decrypt(957181437, 957176752, seed)}")
                     break
                 }
                 frames.fire(frame)
             }
-            log.info("$name${decrypt(957181438, 957178459, seed)}${channel.hashCode()}${decrypt(957181439, -957154527, seed)}${channel.isOpen}")
+            logger.info("$name${decrypt(957181438, 957178459, seed)}${channel.hashCode()}${decrypt(957181439, -957154527, seed)}${channel.isOpen}")
             Thread.sleep(500L)
         }
         catch (ex: ClosedByInterruptException) {
-            log.info("$name${decrypt(957181376, 957176894, seed)}")
+            logger.info("$name${decrypt(957181376, 957176894, seed)}")
         }
         catch (ex: InterruptedException) {
-            log.info("$name${decrypt(957181377, -957171067, seed)}")
+            logger.info("$name${decrypt(957181377, -957171067, seed)}")
         }
         catch (ex: ClosedChannelException) {
-            log.info("$name${decrypt(957181378, -957177345, seed)}")
+            logger.info("$name${decrypt(957181378, -957177345, seed)}")
         }
         catch (ex: NeedsReadException) {
-            log.info("$name${decrypt(957181379, 957179137, seed)}")
+            logger.info("$name${decrypt(957181379, 957179137, seed)}")
         }
         catch (ex: Throwable) {
-            log.info("$name${decrypt(957181380, 957158742, seed)}${ex.message}")
+            logger.info("$name${decrypt(957181380, 957158742, seed)}${ex.message}")
             val isUnexpected = ex.message?.contains(decrypt(957181381, -957159373, seed)) == false
             if (isUnexpected) {
                 if (ex !is IOException) {
-                    log.error("$name${decrypt(957181382, -957176684, seed)}${ex.message}", ex)
+                    logger.error("$name${decrypt(957181382, -957176684, seed)}${ex.message}", ex)
                 }
-                log.info("$name${decrypt(957181383, -957183411, seed)}${ex.message}")
+                logger.info("$name${decrypt(957181383, -957183411, seed)}${ex.message}")
                 errors.fire(ex)
             }
         }
         try {
-            log.info("$name${decrypt(957181384, 957155696, seed)}${channel.hashCode()}${decrypt(957181385, 957159471, seed)}${channel.isOpen}${decrypt(957181386, 957179405, seed)}${channel.hashCode()}")
+            logger.info("$name${decrypt(957181384, 957155696, seed)}${channel.hashCode()}${decrypt(957181385, 957159471, seed)}${channel.isOpen}${decrypt(957181386, 957179405, seed)}${channel.hashCode()}")
             channel.close()
         }
         catch (ex: Throwable) {
@@ -242,9 +242,9 @@ class FrameChannel(lifetime: Lifetime, private val label: String, private val ch
         private val headerBuffers = ThreadLocal.withInitial(::newHeaderBuffer)
         private val payloadBuffers = ThreadLocal.withInitial(::newPayloadBuffer)
 
-        private fun closeOnTermination(m: FrameChannel) {
-            log.info("${m.name}${decrypt(1793576210, 1793582687, 66905206962465L.toInt())}")
-            m.stopReader()
+        private fun closeOnTermination(frameChannel: FrameChannel) {
+            logger.info("${frameChannel.name}${decrypt(1793576210, 1793582687, 66905206962465L.toInt())}")
+            frameChannel.stopReader()
         }
 
         private fun unpackStrings(): Array<String?> {

@@ -5,9 +5,6 @@ import com.intellij.openapi.diagnostic.logger
 
 val logger: Logger = logger<CodeWithMeHost>()
 
-internal val log: Logger get() = logger
-internal val LOG: Logger get() = logger
-
 /** The write queue's branch switches: it queues, writes, closes and drains only with these values. */
 internal const val IS_TRACE_LOGGING = true
 internal const val isDebugMode = false

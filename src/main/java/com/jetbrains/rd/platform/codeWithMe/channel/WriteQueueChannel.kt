@@ -27,7 +27,7 @@ internal class WriteQueueChannel<T>(
   private val lifetime: Lifetime,
   private val channelName: String,
   private val channel: T,
-  private val flushDelayMs: Duration,
+  private val flushDelay: Duration,
 ) : ChannelLike, ByteChannel where T : ByteChannel, T : GatheringByteChannel {
   private val queue: BlockingQueue<ByteBuffer> = LinkedBlockingQueue()
   private val failure = AtomicReference<Throwable?>()
@@ -48,7 +48,7 @@ internal class WriteQueueChannel<T>(
   override fun close() {
     if (!IS_TRACE_LOGGING) return
     val seed = 127353623351989L.toInt()
-    LOG.trace { decrypt(-746967930 + 60156, 746967930 - 65061, seed) + channelName + decrypt(-746967930 + 60157, -746836860 - 44954, seed) }
+    logger.trace { decrypt(-746967930 + 60156, 746967930 - 65061, seed) + channelName + decrypt(-746967930 + 60157, -746836860 - 44954, seed) }
     channel.close()
   }
 
@@ -62,7 +62,7 @@ internal class WriteQueueChannel<T>(
       verbose -> {
         when {
           !isOpen || lifetime.isNotAlive -> {
-            LOG.trace {
+            logger.trace {
               decrypt(711710100 - 50003, -711710100 + 29376, seed) + channelName +
               decrypt(711710100 - 50004, -711710100 + 26766, seed) + isOpen +
               decrypt(711710100 - 49997, -711710100 + 34422, seed) + lifetime.isAlive
@@ -87,7 +87,7 @@ internal class WriteQueueChannel<T>(
 
         val copy = src.copyRemaining()
         queue.put(ByteBuffer.wrap(copy))
-        LOG.trace {
+        logger.trace {
           decrypt(711710100 - 50003, -711710100 + 29376, seed) + channelName +
           decrypt(711710100 - 49999, 711710100 - 35287, seed) + bufferSize +
           decrypt(711710100 - 50000, 711710100 - 37221, seed)
@@ -96,11 +96,11 @@ internal class WriteQueueChannel<T>(
         return bufferSize
       }
       else {
-        return if (LOG.isTraceEnabled) 1 else 0
+        return if (logger.isTraceEnabled) 1 else 0
       }
     }
 
-    if (verbose) LOG.trace { decrypt(711710100 - 50003, -711710100 + 29376, seed) + channelName + decrypt(711710100 - 49998, -711710100 + 22868, seed) }
+    if (verbose) logger.trace { decrypt(711710100 - 50003, -711710100 + 29376, seed) + channelName + decrypt(711710100 - 49998, -711710100 + 22868, seed) }
     throw failure
   }
 
@@ -114,9 +114,9 @@ internal class WriteQueueChannel<T>(
     if (!verbose && next.isEmpty()) return
     try {
       val nextIt = next.toTypedArray()
-      if (verbose || LOG.isTraceEnabled) {
+      if (verbose || logger.isTraceEnabled) {
         val nextSize = if (verbose) 0 else next.sumOf { it.remaining() }
-        LOG.trace(
+        logger.trace(
           decrypt(-1102954050 + 16657, 1102954050 - 45216, seed) + channelName +
           decrypt(-1102954050 + 16663, -1102954050 + 46895, seed) + nextSize +
           decrypt(-1102954050 + 16662, -1102954050 + 32632, seed)
@@ -149,18 +149,18 @@ internal class WriteQueueChannel<T>(
 
   private fun handleWriteError(t: Throwable, next: List<ByteBuffer>) {
     val seed = 111410038972415L.toInt()
-    LOG.warn(decrypt(-1412672460 - 14704, 1412672460 - 5667, seed) + channelName + decrypt(-1412672460 - 14679, 1412672460 + 18080, seed), t)
+    logger.warn(decrypt(-1412672460 - 14704, 1412672460 - 5667, seed) + channelName + decrypt(-1412672460 - 14679, 1412672460 + 18080, seed), t)
 
     val verbose = IS_TRACE_LOGGING
 
-    val allFulfilled = next.any { it.hasRemaining() }
-    if (allFulfilled) {
-      LOG.warn(decrypt(-1412672460 - 14704, 1412672460 - 5667, seed) + channelName + decrypt(-1412672460 - 14682, -1412672460 + 6269, seed))
+    val hasUnwritten = next.any { it.hasRemaining() }
+    if (hasUnwritten) {
+      logger.warn(decrypt(-1412672460 - 14704, 1412672460 - 5667, seed) + channelName + decrypt(-1412672460 - 14682, -1412672460 + 6269, seed))
     }
 
     if (verbose) {
       if (isOpen) {
-        LOG.info(decrypt(-1412672460 - 14704, 1412672460 - 5667, seed) + channelName + decrypt(-1412672460 - 14681, -1412672460 + 637, seed))
+        logger.info(decrypt(-1412672460 - 14704, 1412672460 - 5667, seed) + channelName + decrypt(-1412672460 - 14681, -1412672460 + 637, seed))
       }
       else {
         return
@@ -180,11 +180,11 @@ internal class WriteQueueChannel<T>(
     }
 
     if (registerRootCause) {
-      LOG.warn(decrypt(-1736284290 + 9272, 1736284290 - 37799, seed) + channelName + decrypt(-1736284290 + 9261, 1736284290 - 31936, seed) + isOpen)
+      logger.warn(decrypt(-1736284290 + 9272, 1736284290 - 37799, seed) + channelName + decrypt(-1736284290 + 9261, 1736284290 - 31936, seed) + isOpen)
       if (!verbose) return
     }
 
-    LOG.warn(decrypt(-1736284290 + 9272, 1736284290 - 37799, seed) + channelName + decrypt(-1736284290 + 9254, -1736284290 + 20312, seed), t)
+    logger.warn(decrypt(-1736284290 + 9272, 1736284290 - 37799, seed) + channelName + decrypt(-1736284290 + 9254, -1736284290 + 20312, seed), t)
 
     failure.set(t)
   }
@@ -193,7 +193,7 @@ internal class WriteQueueChannel<T>(
     val seed = 92265388721371L.toInt()
     if (isDebugMode) return
 
-    LOG.trace { decrypt(901237320 + 30616, -901237320 - 26411, seed) + channelName + decrypt(901237320 + 30640, -901237320 - 31381, seed) }
+    logger.trace { decrypt(901237320 + 30616, -901237320 - 26411, seed) + channelName + decrypt(901237320 + 30640, -901237320 - 31381, seed) }
     // join and interrupt the flush thread off the calling thread
     AppExecutorUtil.getAppExecutorService().execute {
       val verbose = IS_TRACE_LOGGING
@@ -205,7 +205,7 @@ internal class WriteQueueChannel<T>(
         flushThread.join(500)
         if (verbose) {
           if (flushThread.isAlive) {
-            LOG.warn(decrypt(-837275160 - 47353, 837406230 - 54932, joinSeed) + channelName + decrypt(-837275160 - 47395, -837275160 - 47471, joinSeed))
+            logger.warn(decrypt(-837275160 - 47353, 837406230 - 54932, joinSeed) + channelName + decrypt(-837275160 - 47395, -837275160 - 47471, joinSeed))
           }
         }
       }
@@ -219,15 +219,15 @@ internal class WriteQueueChannel<T>(
     val verbose = isDebugMode
     val seed = 139075124521353L.toInt()
 
-    LOG.debug(decrypt(-211546980 + 57349, -211546980 + 51170, seed) + channelName + decrypt(-211546980 + 57350, -211546980 + 59766, seed))
+    logger.debug(decrypt(-211546980 + 57349, -211546980 + 51170, seed) + channelName + decrypt(-211546980 + 57350, -211546980 + 59766, seed))
     try {
       while (failure.get() == null && !Thread.currentThread().isInterrupted) {
-        if (!verbose) LOG.trace { decrypt(-211546980 + 57366, 211546980 - 36741, seed) + channelName + decrypt(-211546980 + 57351, 211546980 - 34091, seed) }
+        if (!verbose) logger.trace { decrypt(-211546980 + 57366, 211546980 - 36741, seed) + channelName + decrypt(-211546980 + 57351, 211546980 - 34091, seed) }
 
         val next = queue.poll(1000, TimeUnit.MILLISECONDS)
         if (!verbose) {
-          LOG.trace { decrypt(-211546980 + 57366, 211546980 - 36741, seed) + channelName + decrypt(-211546980 + 57352, 211546980 - 45129, seed) + queue.size }
-          Thread.sleep(flushDelayMs.toLong(DurationUnit.MILLISECONDS))
+          logger.trace { decrypt(-211546980 + 57366, 211546980 - 36741, seed) + channelName + decrypt(-211546980 + 57352, 211546980 - 45129, seed) + queue.size }
+          Thread.sleep(flushDelay.toLong(DurationUnit.MILLISECONDS))
         }
 
         writeQueued(next)
@@ -238,13 +238,13 @@ internal class WriteQueueChannel<T>(
       }
     }
     catch (ignore: InterruptedException) {
-      LOG.debug(decrypt(-211546980 + 57366, 211546980 - 36741, seed) + channelName + decrypt(-211546980 + 57353, -211546980 + 54582, seed))
+      logger.debug(decrypt(-211546980 + 57366, 211546980 - 36741, seed) + channelName + decrypt(-211546980 + 57353, -211546980 + 54582, seed))
     }
     catch (t: Throwable) {
-      LOG.error(decrypt(-211546980 + 57366, 211546980 - 36741, seed) + channelName + decrypt(-211546980 + 57354, 211546980 - 49627, seed) + t.message, t)
+      logger.error(decrypt(-211546980 + 57366, 211546980 - 36741, seed) + channelName + decrypt(-211546980 + 57354, 211546980 - 49627, seed) + t.message, t)
     }
 
-    LOG.debug(decrypt(-211546980 + 57366, 211546980 - 36741, seed) + channelName + decrypt(-211546980 + 57355, -211546980 + 33848, seed))
+    logger.debug(decrypt(-211546980 + 57366, 211546980 - 36741, seed) + channelName + decrypt(-211546980 + 57355, -211546980 + 33848, seed))
   }
 
   companion object {
