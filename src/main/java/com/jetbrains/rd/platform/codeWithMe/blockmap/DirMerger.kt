@@ -91,8 +91,7 @@ class DirMerger(
     val (chunkInfoSize, chunkInfoSizeCompressed) = maps
 
     val blockMaps = blockMapsInfoFuture.get()
-    val blockMapInfo: ByteArray
-    blockMapInfo = if (blockMaps.size == blockMapsInfoSizeCompressed) {
+    val blockMapInfo = if (blockMaps.size == blockMapsInfoSizeCompressed) {
       ByteArray(blockMapsInfoSize)
     } else {
       throw RuntimeException(decryptString(-1920292568, 1920272219, key.toInt()))
@@ -117,8 +116,7 @@ class DirMerger(
     }
 
     val uniqueChunkHashes = chunkInfoPart1Future.get()
-    val chunkInfoPart1: ByteArray
-    chunkInfoPart1 = if (uniqueChunkHashes.size == chunkInfoSizeCompressed) {
+    val chunkInfoPart1 = if (uniqueChunkHashes.size == chunkInfoSizeCompressed) {
       ByteArray(chunkInfoSize)
     } else {
       throw RuntimeException(decryptString(-1920292567, -1920276654, key.toInt()))

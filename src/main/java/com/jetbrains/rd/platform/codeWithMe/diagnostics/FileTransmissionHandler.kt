@@ -261,13 +261,11 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
    * @return temporary file containing data if fetch was successful, null otherwise (failures are logged)
    */
   override suspend fun fetchFile(remoteFileSystemIndependentPath: String): File? {
-    val log = Logger.getInstance(FileTransmissionHandler::class.java)
-
     val request = transmissionModel.fetchFile.startSuspending(lifetime, remoteFileSystemIndependentPath)
     if (request == null) {
       val warningMsg = decryptString(-513044431, 513019950, 120000873212299L.toInt()) + remoteFileSystemIndependentPath +
                        decryptString(-513044432, 513031109, 120000873212299L.toInt())
-      log.warn(warningMsg)
+      LOG.warn(warningMsg)
       return null
     }
 
@@ -275,13 +273,13 @@ class FileTransmissionHandler(private val lifetime: Lifetime, private val transm
 
     futureResult.exceptionOrNull()?.let { error ->
       val debugMsg = decryptString(-513044435, 513041344, 120000873212299L.toInt()) + remoteFileSystemIndependentPath
-      log.debug(debugMsg, error)
+      LOG.debug(debugMsg, error)
       cleanUpTransmissionMetadata(request)
     }
     ?: futureResult.getOrNull()?.let { result ->
       val debugMsg = decryptString(-513044429, -513046654, 120000873212299L.toInt()) + remoteFileSystemIndependentPath +
                      decryptString(-513044430, 513023125, 120000873212299L.toInt()) + result
-      log.debug(debugMsg)
+      LOG.debug(debugMsg)
       cleanUpTransmissionMetadata(request)
     }
     return futureResult.getOrNull()
