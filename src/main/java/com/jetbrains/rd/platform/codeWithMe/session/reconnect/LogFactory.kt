@@ -6,5 +6,3 @@ import com.intellij.openapi.diagnostic.logger
 internal object LogFactory {
   val logger: Logger = logger<TransportManager>()
 }
-
-internal val LOG: Logger get() = LogFactory.logger

@@ -46,7 +46,7 @@ class TransportManager(private val lifetime: Lifetime) :
 
   override suspend fun start(lifetime: Lifetime): TransportInfo {
     val key = 109316694238009L.toInt()
-    LOG.info(decrypt(1186576710 + 43215, 1186576710 + 23075, key) + allCreators.size)
+    LogFactory.logger.info(decrypt(1186576710 + 43215, 1186576710 + 23075, key) + allCreators.size)
     if (allCreators.isEmpty()) {
       throw TransportStartException(decrypt(1186576710 + 43216, -1186576710 - 42453, key))
     }
@@ -55,25 +55,25 @@ class TransportManager(private val lifetime: Lifetime) :
     val sessionId = creatorCounter.getAndIncrement()
     val sessionName = decrypt(1186576710 + 43217, 1186576710 + 46789, key) + sessionId
     lifetime.onTermination {
-      LOG.debug { sessionName + decrypt(-220328670 + 4503, 220328670 - 2531, 56835081904006L.toInt()) }
+      LogFactory.logger.debug { sessionName + decrypt(-220328670 + 4503, 220328670 - 2531, 56835081904006L.toInt()) }
     }
     val completedCreators = AtomicInteger(0)
     for (creator in allCreators.toList()) {
       val typeName = creator.type().displayName
       val name = decrypt(1186576710 + 43218, -1186576710 - 33073, key) + typeName +
                  decrypt(1186576710 + 43219, -1186576710 - 44849, key) + sessionId
-      LOG.debug { name + decrypt(1186576710 + 43220, -1186576710 - 20578, key) + creator.name }
+      LogFactory.logger.debug { name + decrypt(1186576710 + 43220, -1186576710 - 20578, key) + creator.name }
       PlatformCoroutines.getInstance().scope.launch(PlatformCoroutines.dispatcher) {
         SessionStartLambda(creator, globalNested, name, sessionId, this@TransportManager, future, completedCreators, sessionName)()
       }
     }
 
     val timeout = SessionTimeouts.connectTimeout.value
-    LOG.info(sessionName + decrypt(1186576710 + 43221, -1186576710 - 45164, key) + timeout +
+    LogFactory.logger.info(sessionName + decrypt(1186576710 + 43221, -1186576710 - 45164, key) + timeout +
              decrypt(1186576710 + 43222, 1186576710 + 35744, key))
     val transportInfo = withTimeoutOrNull(timeout) { future.await() }
                         ?: throw IllegalStateException(decrypt(1186576710 + 43223, 1186576710 + 40417, key) + timeout)
-    LOG.info(sessionName + decrypt(1186576710 + 43224, 1186576710 + 37481, key) + transportInfo.name)
+    LogFactory.logger.info(sessionName + decrypt(1186576710 + 43224, 1186576710 + 37481, key) + transportInfo.name)
     return transportInfo
   }
 
@@ -81,7 +81,7 @@ class TransportManager(private val lifetime: Lifetime) :
     creatorName: String,
     transportInfo: TransportInfo
   ) {
-    LOG.info(creatorName + decrypt(-1611505650 + 64212, 1611505650 - 43270, 33108291443675L.toInt()) + transportInfo.name)
+    LogFactory.logger.info(creatorName + decrypt(-1611505650 + 64212, 1611505650 - 43270, 33108291443675L.toInt()) + transportInfo.name)
     transportInfo.channel.send(FrameCodec.defaultInstance.encode(transportInfo.type))
   }
 
@@ -94,7 +94,7 @@ class TransportManager(private val lifetime: Lifetime) :
     creator: TransportCreator
   ) {
     val key = 78825691184364L.toInt()
-    LOG.debug { creatorName + decrypt(156366510 + 34596, -156366510 - 20745, key) + creator.name }
+    LogFactory.logger.debug { creatorName + decrypt(156366510 + 34596, -156366510 - 20745, key) + creator.name }
     val completed = completedCreators.incrementAndGet()
 
     if (completed != allCreators.size) {
@@ -110,19 +110,19 @@ class TransportManager(private val lifetime: Lifetime) :
   internal suspend fun checkTransport(creatorName: String, transportInfo: TransportInfo): Boolean {
     val key = 52069473856897L.toInt()
     val timeout = SessionTimeouts.handshakeTimeout.value
-    LOG.info(creatorName + decrypt(1585291650 + 35639, -1585291650 - 56787, key) + transportInfo.name +
+    LogFactory.logger.info(creatorName + decrypt(1585291650 + 35639, -1585291650 - 56787, key) + transportInfo.name +
              decrypt(1585291650 + 35640, -1585291650 - 36527, key) + timeout)
 
     val checkResult = withTimeoutOrNull(timeout) {
       transportInfo.channel.receive()
     }
     if (checkResult == null) {
-      LOG.debug { creatorName + decrypt(1585291650 + 35641, -1585291650 - 43209, key) + timeout }
+      LogFactory.logger.debug { creatorName + decrypt(1585291650 + 35641, -1585291650 - 43209, key) + timeout }
       return false
     }
 
     if (checkResult !is CheckResponse) {
-      LOG.warn(creatorName + decrypt(1585291650 + 35642, -1585291650 - 38804, key) + checkResult)
+      LogFactory.logger.warn(creatorName + decrypt(1585291650 + 35642, -1585291650 - 38804, key) + checkResult)
       return false
     }
     return checkResult.succeeded
